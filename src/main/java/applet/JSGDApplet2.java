@@ -103,6 +103,11 @@ public class JSGDApplet2 extends javax.swing.JApplet
 			lblFingerPrintMember.setBounds(10, 11, 430, 26);
 			contentPane.add(lblFingerPrintMember);
 			
+			jLabelStatus = new javax.swing.JLabel();
+			jLabelStatus.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+			jLabelStatus.setBounds(10, 211, 430, 26);
+			contentPane.add(jLabelStatus);
+			
 			
 			javax.swing.JButton closeButton= new javax.swing.JButton("Close");
 			closeButton.addActionListener(new java.awt.event.ActionListener() {
