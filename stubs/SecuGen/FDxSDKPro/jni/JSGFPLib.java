@@ -18,7 +18,7 @@ public class JSGFPLib {
 	private static final long ERROR_FAILED = 1L;
 	/** No reader: finger.image is unset. */
 	private static final long ERROR_DEVICE_NOT_FOUND = 2L;
-	/** No finger on the sensor: the file that finger.image names does not exist. */
+	/** No finger on the sensor: the file that finger.image names does not exist before the timeout. */
 	private static final long ERROR_TIME_OUT = 54L;
 	private static final int WIDTH = 260;
 	private static final int HEIGHT = 300;
@@ -42,8 +42,16 @@ public class JSGFPLib {
 
 	public long GetImageEx(byte[] buffer, long timeout, long dispWnd, long quality) {
 		java.io.File file = new java.io.File(System.getProperty("finger.image"));
-		if (!file.exists()) {
-			return ERROR_TIME_OUT;
+		// Waits up to timeout milliseconds for a finger to be laid on the sensor.
+		for (long waited = 0; !file.exists(); waited += 50) {
+			if (waited >= timeout) {
+				return ERROR_TIME_OUT;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return ERROR_TIME_OUT;
+			}
 		}
 		java.awt.image.BufferedImage finger;
 		try {
