@@ -165,9 +165,9 @@ public class JSGDApplet2 extends javax.swing.JApplet
 					imageBuffer1 = ((java.awt.image.DataBufferByte) img1gray.getRaster().getDataBuffer()).getData();
 						
 					ret = fplib.GetImageEx(scanBuffer1,2000L, 0L, 5L);
-					ret = fplib.GetImageEx(imageBuffer1,2000L, 0L, 5L);
+					if(ret ==0) ret = fplib.GetImageEx(imageBuffer1,2000L, 0L, 5L);
 					
-					// Only the result of the second GetImageEx call decides success.
+					// The second GetImageEx call runs only when the first succeeded.
 					if(ret ==0)	
 					{
 						jLabelImage1.setIcon(new javax.swing.ImageIcon(img1gray));
@@ -180,6 +180,11 @@ public class JSGDApplet2 extends javax.swing.JApplet
 							javax.swing.JOptionPane.showMessageDialog(null,"Scan 2 more times");
 							
 						} 
+						else 
+						{
+							javax.swing.JOptionPane.showMessageDialog(null,"CreateTemplate() Error [" + ret + "]");
+							count--;
+						}
 						
 					} 
 					else 
@@ -223,7 +228,7 @@ public class JSGDApplet2 extends javax.swing.JApplet
 					 imageBuffer2 = ((java.awt.image.DataBufferByte) img2gray.getRaster().getDataBuffer()).getData();
 										
 					ret = fplib.GetImageEx(scanBuffer2,2000L, 0L, 5L);
-					ret = fplib.GetImageEx(imageBuffer2,2000L, 0L, 5L);
+					if(ret ==0) ret = fplib.GetImageEx(imageBuffer2,2000L, 0L, 5L);
 					
 					if(ret ==0)	
 					{
@@ -292,13 +297,13 @@ public class JSGDApplet2 extends javax.swing.JApplet
 					img3gray = new java.awt.image.BufferedImage(deviceInfo.imageWidth,deviceInfo.imageHeight, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
 					imageBuffer3 = ((java.awt.image.DataBufferByte) img3gray.getRaster().getDataBuffer()).getData();
 					ret = fplib.GetImageEx(scanBuffer3, 2000L, 0L, 5L);
-					ret = fplib.GetImageEx(imageBuffer3, 2000L, 0L, 5L);
+					if(ret ==0) ret = fplib.GetImageEx(imageBuffer3, 2000L, 0L, 5L);
 					
 					if( ret == 0) 
 					{
 						
 						jLabelImage3.setIcon(new javax.swing.ImageIcon(img3gray));
-						fplib.GetImageQuality(deviceInfo.imageWidth,deviceInfo.imageHeight, scanBuffer2, quality);
+						fplib.GetImageQuality(deviceInfo.imageWidth,deviceInfo.imageHeight, scanBuffer3, quality);
 						
 						ret = fplib.CreateTemplate(fpInfo, scanBuffer3,minBuffer3);
 						
@@ -448,6 +453,11 @@ public class JSGDApplet2 extends javax.swing.JApplet
 			}
 		}
 
+		if (fplib != null) 
+		{
+			fplib.CloseDevice();
+			fplib.Close();
+		}
 		fplib = new SecuGen.FDxSDKPro.jni.JSGFPLib();
 
 		ret = fplib.Init(deviceName);
@@ -529,11 +539,13 @@ public class JSGDApplet2 extends javax.swing.JApplet
 	  */
 	 public void externalClose()
      {
-		 JSObject win = (JSObject) JSObject.getWindow(this);
-			
-			win.call("appletClose", null);
-			
-		 System.exit(0);
+		 try {
+			 JSObject win = (JSObject) JSObject.getWindow(this);
+				
+				win.call("appletClose", null);
+		 } finally {
+			 System.exit(0);
+		 }
      }
 	 /**
 	  * Announces the applet to the page. If the page cannot be reached, the applet closes itself.

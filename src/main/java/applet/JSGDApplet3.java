@@ -111,8 +111,8 @@ public class JSGDApplet3 extends javax.swing.JApplet
 			{			
 				
 				ret = fplib.GetImageEx(imageBuffer,2000L, 0L, 5L);
-				// Only the result of this second capture decides success.
-				ret = fplib.GetImageEx(imageBuffer1,2000L, 0L, 5L);
+				// This second capture runs only when the first succeeded.
+				if(ret ==0) ret = fplib.GetImageEx(imageBuffer1,2000L, 0L, 5L);
 				
 				if(ret ==0)	
 				{
@@ -127,9 +127,13 @@ public class JSGDApplet3 extends javax.swing.JApplet
 					// it. No matching is done in this applet.
 					fplib.SetTemplateFormat((short)0x0300);
 					ret = fplib.CreateTemplate(fpInfo, imageBuffer,minBuffer);
-					// When CreateTemplate fails, the string stored earlier is submitted instead,
-					// and that string is null on the first run.
+					// When CreateTemplate fails, nothing is submitted and the applet stays open.
 					if(ret ==0) setBase64Image(encodeToString(minBuffer));
+					else
+					{
+						JOptionPane.showMessageDialog(null,"CreateTemplate() Error [" + ret + "]");
+						return;
+					}
 					
 					JSObject win = (JSObject) JSObject.getWindow(this);
 					win.call("SubmitTheFormFingerPrint", new String[]{getBase64Image()});
@@ -214,6 +218,11 @@ public class JSGDApplet3 extends javax.swing.JApplet
 			}
 		}
 
+		if (fplib != null) 
+		{
+			fplib.CloseDevice();
+			fplib.Close();
+		}
 		fplib = new SecuGen.FDxSDKPro.jni.JSGFPLib();
 
 		ret = fplib.Init(deviceName);
@@ -257,7 +266,7 @@ public class JSGDApplet3 extends javax.swing.JApplet
 	 public void finalize()
     {
 		
-		fplib.Close();
+		if (fplib != null) fplib.Close();
 	    this.destroy();
     }
 	 /**
@@ -265,11 +274,13 @@ public class JSGDApplet3 extends javax.swing.JApplet
 	  */
 	 public void externalClose()
      {
-		 JSObject win = (JSObject) JSObject.getWindow(this);
-			
-			win.call("appletClose", null);
-			
-		 System.exit(0);
+		 try {
+			 JSObject win = (JSObject) JSObject.getWindow(this);
+				
+				win.call("appletClose", null);
+		 } finally {
+			 System.exit(0);
+		 }
      }
 	 /**
 	  * Unlike the registration applet, failing to reach the page is ignored here and the applet

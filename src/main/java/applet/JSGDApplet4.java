@@ -50,13 +50,15 @@ public class JSGDApplet4 extends JApplet {
 	}
 
 	public void externalClose() {
-		JSObject win = JSObject.getWindow(this);		    
-		String[] args = null;
-		win.call("appletClose",args);
-
-		// Exits the JVM right after the page callback, so nothing after the call to externalClose
-		// runs.
-		System.exit(0);
+		try {
+			JSObject win = JSObject.getWindow(this);		    
+			String[] args = null;
+			win.call("appletClose",args);
+		} finally {
+			// Exits the JVM right after the page callback, even when the page can't be reached,
+			// so nothing after the call to externalClose runs.
+			System.exit(0);
+		}
 	}
 
 
@@ -158,10 +160,10 @@ public class JSGDApplet4 extends JApplet {
 			if (fplib != null) {
 				// Two captures run back to back. The first fills buffer, which feeds the quality
 				// score and the template. The second writes straight into the displayed image, and
-				// only its return code decides success.
+				// runs only when the first succeeded.
 				ret = fplib.GetImageEx(buffer, 2000, 0, 5);
 
-				ret = fplib.GetImageEx(rawImageData, 2000, 0,5);
+				if (ret == 0L) ret = fplib.GetImageEx(rawImageData, 2000, 0,5);
 				if (ret == 0L) {
 					jLabelImage.setIcon(new ImageIcon(grayBuffImg));
 					fplib.GetImageQuality(deviceInfo.imageWidth, deviceInfo.imageHeight, buffer, quality);
@@ -178,10 +180,11 @@ public class JSGDApplet4 extends JApplet {
 						Msgimg = encodeToString(minTemplate);
 						setBase64Image(Msgimg);
 						
+					} else {
+						JOptionPane.showMessageDialog(null, "CreateTemplate() Error [" + ret + "]");
+						return;
 					}
 					
-					// This runs even when CreateTemplate failed. In that case it sends whatever
-					// base64Image already held, which is null if no template was ever encoded.
 					JSObject win = JSObject.getWindow(this);
 					String[] args = { getBase64Image() };
 					win.call("SubmitTheFormFingerPrint1", args);
@@ -203,7 +206,7 @@ public class JSGDApplet4 extends JApplet {
 						"JSGFPLib is not Initialized");
 			}
 		} catch (Exception e) {
-			e.getStackTrace();
+			JOptionPane.showMessageDialog(null, "Exception -> " + e.getMessage());
 		} finally {
 			// The device is closed and the applet shut down only after a capture that reached the
 			// page. After any failure the device stays open so the button can be pressed again.
@@ -243,6 +246,10 @@ public class JSGDApplet4 extends JApplet {
 		default:
 			deviceName = 0xff;
 			break;
+		}
+		if (fplib != null) {
+			fplib.CloseDevice();
+			fplib.Close();
 		}
 		fplib = new JSGFPLib();
 		ret = fplib.Init(deviceName);

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -29,7 +30,9 @@ import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.machinezoo.fingerprintio.TemplateFormat;
 
@@ -44,6 +47,8 @@ public class AppletsTest {
 		private static final long serialVersionUID = 1L;
 	}
 
+	@Rule
+	public final TemporaryFolder folder = new TemporaryFolder();
 	private final ByteArrayOutputStream page = new ByteArrayOutputStream();
 	/** The messages of the dialogs shown, in order; each dialog is closed once seen. */
 	private final List<Object> messages = new ArrayList<>();
@@ -107,15 +112,17 @@ public class AppletsTest {
 	}
 
 	@Test
-	public void noFingerOnTheSensorSubmitsNothingAndLeavesTheAppletOpen() throws Exception {
+	public void aFailedScanSubmitsNothingAndLeavesTheAppletOpen() throws Exception {
 		Applet registration = open(new JSGDApplet2());
 		for (Applet applet : new Applet[] { registration, open(new JSGDApplet3()), open(new JSGDApplet4()) }) {
-			assertFalse(scan(applet, "missing.png"));
+			assertFalse(scanLayingTheFingerLate(applet));
+			assertFalse(scan(applet, "noise.png"));
 		}
 		assertFalse(scan(registration, "finger-a1.png"));
-		assertEquals(Arrays.asList("No valid fingerprint captured within 5 Seconds of time",
-				"No valid fingerprint captured in within 5 Seconds of time",
-				"No valid fingerprint captured within 5 Seconds of time", "Scan 2 more times"), messages);
+		String noFinger = "No valid fingerprint captured within 5 Seconds of time";
+		String noTemplate = "CreateTemplate() Error [1]";
+		assertEquals(Arrays.asList(noFinger, noTemplate, "No valid fingerprint captured in within 5 Seconds of time", noTemplate,
+				noFinger, noTemplate, "Scan 2 more times"), messages);
 		assertEquals("appletOpen()\nappletOpen()\nappletOpen()\n", page.toString());
 	}
 
@@ -136,6 +143,26 @@ public class AppletsTest {
 	private static boolean scan(Applet applet, String image) throws Exception {
 		System.setProperty("finger.image", new File("src/test/resources", image).getPath());
 		return click(applet, "Scan Finger Print");
+	}
+
+	/** Scans with no finger on the reader, and lays finger-a1 on it 3 s later, once the first 2 s capture has timed out. */
+	private boolean scanLayingTheFingerLate(Applet applet) throws Exception {
+		File sensor = new File(folder.getRoot(), applet.getClass().getSimpleName() + ".png");
+		System.setProperty("finger.image", sensor.getPath());
+		Thread laying = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				Files.copy(new File("src/test/resources/finger-a1.png").toPath(), sensor.toPath());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		laying.start();
+		try {
+			return click(applet, "Scan Finger Print");
+		} finally {
+			laying.join();
+		}
 	}
 
 	/** Clicks the button on the event thread, as a user does; true when the applet ended the program. */
