@@ -53,7 +53,7 @@ public class JSGDApplet2 extends javax.swing.JApplet
 			java.awt.Container  contentPane = new java.awt.Container();
 			contentPane.setComponentOrientation(java.awt.ComponentOrientation.LEFT_TO_RIGHT);
 			contentPane.setForeground(java.awt.Color.BLACK);
-			contentPane.setFont(new java.awt.Font("Tahoma", 0, 12));
+			contentPane.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
 			contentPane.setBackground(new java.awt.Color(240, 240, 240));
 			contentPane.setSize(new java.awt.Dimension(550, 350));
 			contentPane.setPreferredSize(new java.awt.Dimension(550, 300));
@@ -75,7 +75,7 @@ public class JSGDApplet2 extends javax.swing.JApplet
 			
 			// plaat one pe image
 			jLabelImage1.setBounds(10, 37, 129, 117);
-			jLabelImage1.setBorder(javax.swing.BorderFactory.createBevelBorder(1));
+			jLabelImage1.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.LOWERED));
 			jLabelImage1.setMinimumSize(new java.awt.Dimension(260, 300));
 			jLabelImage1.setPreferredSize(new java.awt.Dimension(260, 300));
 			contentPane.add(jLabelImage1, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 60, -1, -1));
@@ -83,14 +83,14 @@ public class JSGDApplet2 extends javax.swing.JApplet
 			
 			// plaat 2nd pe image
 			jLabelImage2.setBounds(156, 37, 129, 117);
-			jLabelImage2.setBorder(javax.swing.BorderFactory.createBevelBorder(1));
+			jLabelImage2.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.LOWERED));
 			jLabelImage2.setMinimumSize(new java.awt.Dimension(260, 300));
 			jLabelImage2.setPreferredSize(new java.awt.Dimension(260, 300));
 			contentPane.add(jLabelImage2, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 60, -1, -1));
 			
 			// plaat 3rd pe image
 			jLabelImage3.setBounds(304, 37, 138, 117);
-			jLabelImage3.setBorder(javax.swing.BorderFactory.createBevelBorder(1));
+			jLabelImage3.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.LOWERED));
 			jLabelImage3.setMinimumSize(new java.awt.Dimension(260, 300));
 			jLabelImage3.setPreferredSize(new java.awt.Dimension(260, 300));
 			contentPane.add(jLabelImage3, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 60, -1, -1));

@@ -35,7 +35,7 @@ public class JSGDApplet3 extends javax.swing.JApplet
 			java.awt.Container contentPane = new java.awt.Container();
 			contentPane.setComponentOrientation(java.awt.ComponentOrientation.LEFT_TO_RIGHT);
 			contentPane.setForeground(java.awt.Color.BLACK);
-			contentPane.setFont(new java.awt.Font("Tahoma", 0, 12));
+			contentPane.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 12));
 			contentPane.setBackground(new java.awt.Color(240, 240, 240));
 			contentPane.setSize(new java.awt.Dimension(550, 350));
 			contentPane.setPreferredSize(new java.awt.Dimension(550, 350));
@@ -53,7 +53,7 @@ public class JSGDApplet3 extends javax.swing.JApplet
 			contentPane.add(btnNewButton);
 					
 			jLabelImage.setBounds(220, 49, 220, 192);
-			jLabelImage.setBorder(javax.swing.BorderFactory.createBevelBorder(1));
+			jLabelImage.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.LOWERED));
 			jLabelImage.setMinimumSize(new java.awt.Dimension(260, 300));
 			jLabelImage.setPreferredSize(new java.awt.Dimension(260, 300));
 			contentPane.add(jLabelImage, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 60, -1, -1));

@@ -172,7 +172,7 @@ public class JSGDApplet4 extends JApplet {
 					fingerPrint.ImageQuality = quality[0];
 					fingerPrint.ImpressionType = 0;
 					fingerPrint.ViewNumber = 1;	
-					fplib.SetTemplateFormat((short) 768);
+					fplib.SetTemplateFormat((short) 0x0300);
 					ret = fplib.CreateTemplate(fingerPrint, buffer, minTemplate);
 
 					if (ret == 0L) {
