@@ -145,8 +145,6 @@ public class JSGDApplet2 extends javax.swing.JApplet
 		fpInfo.ImpressionType = 0;
 		fpInfo.ViewNumber = 1;
 
-		java.awt.image.BufferedImage img1;
-		img1 = null;
 		
 	
 		try 
@@ -324,7 +322,7 @@ public class JSGDApplet2 extends javax.swing.JApplet
 								// also inserts line breaks.
 								setBase64Image(encodeToString(minBuffer3));								
 								
-								JSObject win = (JSObject) JSObject.getWindow(this);
+								JSObject win = JSObject.getWindow(this);
 								TimeUnit.SECONDS.sleep(1);
 								// The page must define SubmitTheFormFingerPrint2, taking one
 								// string argument.
@@ -416,11 +414,7 @@ public class JSGDApplet2 extends javax.swing.JApplet
 	  */
 	 private String encodeToString(byte[] value)
 	 {
-		 String encodedValue = null;
-		 sun.misc.BASE64Encoder encoder;
-		 encoder = new sun.misc.BASE64Encoder();
-		 encodedValue = encoder.encode(value);
-		 return encodedValue;
+		 return new sun.misc.BASE64Encoder().encode(value);
 	 }
 	
 	/**
@@ -508,8 +502,6 @@ public class JSGDApplet2 extends javax.swing.JApplet
 	private boolean MatchTemplates(byte[] minTemplate1, byte[] minTemplate2) 
 	{
 
-		SecuGen.FDxSDKPro.jni.JSGFPLib fplib = this.fplib;
-
 		// Compare the templates
 		final long secuLevel = 5L;
 		boolean[] match = { false };
@@ -540,7 +532,7 @@ public class JSGDApplet2 extends javax.swing.JApplet
 	 public void externalClose()
      {
 		 try {
-			 JSObject win = (JSObject) JSObject.getWindow(this);
+			 JSObject win = JSObject.getWindow(this);
 				
 				win.call("appletClose", null);
 		 } finally {
@@ -555,7 +547,7 @@ public class JSGDApplet2 extends javax.swing.JApplet
 		 try {
 			super.init();
 			 
-			 JSObject win = (JSObject) JSObject.getWindow(this);
+			 JSObject win = JSObject.getWindow(this);
 				win.call("appletOpen", null);
 		} catch (Exception e) {
 			 externalClose();

@@ -102,7 +102,6 @@ public class JSGDApplet3 extends javax.swing.JApplet
 		byte[] imageBuffer1 = ((java.awt.image.DataBufferByte) Img1.getRaster().getDataBuffer()).getData();
 					
 		SecuGen.FDxSDKPro.jni.SGFingerInfo fpInfo = new SecuGen.FDxSDKPro.jni.SGFingerInfo();
-		java.awt.image.BufferedImage img1 = null;
 		boolean flag = false;
 		try 
 		{
@@ -135,7 +134,7 @@ public class JSGDApplet3 extends javax.swing.JApplet
 						return;
 					}
 					
-					JSObject win = (JSObject) JSObject.getWindow(this);
+					JSObject win = JSObject.getWindow(this);
 					win.call("SubmitTheFormFingerPrint", new String[]{getBase64Image()});
 					// flag is set only after the page call returns. The device is closed and the
 					// applet exits only in that case, so any failure leaves things open for
@@ -183,11 +182,7 @@ public class JSGDApplet3 extends javax.swing.JApplet
 	 
 	 private String encodeToString(byte[] value)
 	 {
-		 String encodedValue = null;
-		 sun.misc.BASE64Encoder encoder;
-		 encoder = new sun.misc.BASE64Encoder();
-		 encodedValue = encoder.encode(value);
-		 return encodedValue;
+		 return new sun.misc.BASE64Encoder().encode(value);
 	 }
 	
 	private void jButtonInitActionPerformed(java.awt.event.ActionEvent evt) 
@@ -275,7 +270,7 @@ public class JSGDApplet3 extends javax.swing.JApplet
 	 public void externalClose()
      {
 		 try {
-			 JSObject win = (JSObject) JSObject.getWindow(this);
+			 JSObject win = JSObject.getWindow(this);
 				
 				win.call("appletClose", null);
 		 } finally {
@@ -291,7 +286,7 @@ public class JSGDApplet3 extends javax.swing.JApplet
 		 try {
 			super.init();
 			 
-			 JSObject win = (JSObject) JSObject.getWindow(this);
+			 JSObject win = JSObject.getWindow(this);
 				win.call("appletOpen", null);
 		} catch (Exception e) {
 		}

@@ -14,7 +14,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
-import java.io.ByteArrayOutputStream;
 
 import javax.swing.ImageIcon;
 import javax.swing.JApplet;
@@ -52,8 +51,7 @@ public class JSGDApplet4 extends JApplet {
 	public void externalClose() {
 		try {
 			JSObject win = JSObject.getWindow(this);		    
-			String[] args = null;
-			win.call("appletClose",args);
+			win.call("appletClose", null);
 		} finally {
 			// Exits the JVM right after the page callback, even when the page can't be reached,
 			// so nothing after the call to externalClose runs.
@@ -67,8 +65,7 @@ public class JSGDApplet4 extends JApplet {
 			super.init();			
 
 			JSObject win = JSObject.getWindow(this);          
-			String[] args = null;
-			win.call("appletOpen", args);
+			win.call("appletOpen", null);
 
 		}
 		catch (Exception e) {
@@ -153,7 +150,6 @@ public class JSGDApplet4 extends JApplet {
 
 		SGFingerInfo fingerPrint = new SGFingerInfo();
 
-		Object obj = null;
 		boolean ok = false;
 		
 		try {
@@ -176,9 +172,7 @@ public class JSGDApplet4 extends JApplet {
 					ret = fplib.CreateTemplate(fingerPrint, buffer, minTemplate);
 
 					if (ret == 0L) {
-						String Msgimg = (String) obj;
-						Msgimg = encodeToString(minTemplate);
-						setBase64Image(Msgimg);
+						setBase64Image(encodeToString(minTemplate));
 						
 					} else {
 						JOptionPane.showMessageDialog(null, "CreateTemplate() Error [" + ret + "]");
@@ -186,8 +180,7 @@ public class JSGDApplet4 extends JApplet {
 					}
 					
 					JSObject win = JSObject.getWindow(this);
-					String[] args = { getBase64Image() };
-					win.call("SubmitTheFormFingerPrint1", args);
+					win.call("SubmitTheFormFingerPrint1", new String[] { getBase64Image() });
 					ok = true;
 				} else {
 					// The code treats 54 as the case where no finger was captured in time. Every
@@ -221,14 +214,7 @@ public class JSGDApplet4 extends JApplet {
 	}
 
 	private String encodeToString(byte[] image) {
-		String imageString = null;
-		@SuppressWarnings("unused")
-		ByteArrayOutputStream bos = null;
-
-		sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-		imageString = encoder.encode(image);
-
-		return imageString;
+		return new sun.misc.BASE64Encoder().encode(image);
 	}
 
 	private void jButtonInitActionPerformed(java.awt.event.ActionEvent evt) {
