@@ -11,7 +11,7 @@ import netscape.javascript.JSObject;
 public class JSGDApplet2 extends javax.swing.JApplet 
 {
 	private static final long serialVersionUID = 1L;
-	private javax.swing.JButton btnNewButton;
+	private javax.swing.JButton scanButton;
 	private SecuGen.FDxSDKPro.jni.SGDeviceInfoParam deviceInfo = new SecuGen.FDxSDKPro.jni.SGDeviceInfoParam();
 	private SecuGen.FDxSDKPro.jni.JSGFPLib fplib = null;
 	private javax.swing.JLabel jLabelImage1 = new javax.swing.JLabel();
@@ -60,17 +60,17 @@ public class JSGDApplet2 extends javax.swing.JApplet
 			getContentPane().add(contentPane, java.awt.BorderLayout.SOUTH);
 			contentPane.setLayout(null);
 			
-			btnNewButton = new javax.swing.JButton("Scan Finger Print");
+			scanButton = new javax.swing.JButton("Scan Finger Print");
 			// Each click runs init before capture, so deviceInfo holds the sensor width and height
 			// before the capture buffers are sized from it.
-			btnNewButton.addActionListener(new java.awt.event.ActionListener() {
+			scanButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent evt) {	
 					jButtonInitActionPerformed(evt);
 					jButtonCaptureActionPerformed(evt);
 				}
 			});
-			btnNewButton.setBounds(56, 165, 138, 35);
-			contentPane.add(btnNewButton);
+			scanButton.setBounds(56, 165, 138, 35);
+			contentPane.add(scanButton);
 			
 			
 			// plaat one pe image

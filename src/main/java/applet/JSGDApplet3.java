@@ -11,7 +11,7 @@ import netscape.javascript.JSObject;
 public class JSGDApplet3 extends javax.swing.JApplet 
 {
 	private static final long serialVersionUID = 1L;
-	private javax.swing.JButton btnNewButton;
+	private javax.swing.JButton scanButton;
 	private SecuGen.FDxSDKPro.jni.SGDeviceInfoParam deviceInfo = new SecuGen.FDxSDKPro.jni.SGDeviceInfoParam();
 	private SecuGen.FDxSDKPro.jni.JSGFPLib fplib = null;
 	private javax.swing.JLabel jLabelImage = new javax.swing.JLabel();
@@ -42,15 +42,15 @@ public class JSGDApplet3 extends javax.swing.JApplet
 			getContentPane().add(contentPane, java.awt.BorderLayout.CENTER);
 			contentPane.setLayout(null);
 												
-			btnNewButton = new javax.swing.JButton("Scan Finger Print");
-			btnNewButton.addActionListener(new java.awt.event.ActionListener() {
+			scanButton = new javax.swing.JButton("Scan Finger Print");
+			scanButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent evt) {	
 					jButtonInitActionPerformed(evt);
 					jButtonCaptureActionPerformed(evt);
 				}
 			});
-			btnNewButton.setBounds(22, 60, 188, 57);
-			contentPane.add(btnNewButton);
+			scanButton.setBounds(22, 60, 188, 57);
+			contentPane.add(scanButton);
 					
 			jLabelImage.setBounds(220, 49, 220, 192);
 			jLabelImage.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.LOWERED));

@@ -27,7 +27,7 @@ import netscape.javascript.JSObject;
 public class JSGDApplet4 extends JApplet {
 
 	private static final long serialVersionUID = 1L;
-	private JButton btnNewButton;
+	private JButton scanButton;
 	private SGDeviceInfoParam deviceInfo = new SGDeviceInfoParam();
 	private JSGFPLib fplib = null;
 	private JLabel jLabelImage = new JLabel();
@@ -96,8 +96,8 @@ public class JSGDApplet4 extends JApplet {
 			// With a null layout, components are placed only by their setBounds values.
 			container.setLayout(null);
 
-			btnNewButton = new JButton("Scan Finger Print");
-			btnNewButton.addActionListener(new ActionListener() {
+			scanButton = new JButton("Scan Finger Print");
+			scanButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					// Every click re-runs init, which creates a new JSGFPLib and reopens the
 					// device before capturing.
@@ -105,8 +105,8 @@ public class JSGDApplet4 extends JApplet {
 					jButtonCaptureActionPerformed(e);
 				}
 			});
-			btnNewButton.setBounds(36, 74, 161, 57);
-			container.add(btnNewButton);
+			scanButton.setBounds(36, 74, 161, 57);
+			container.add(scanButton);
 
 			jLabelImage.setBounds(247, 61, 140, 217);
 			jLabelImage.setBorder(javax.swing.BorderFactory.createBevelBorder(javax.swing.border.BevelBorder.LOWERED));
@@ -218,8 +218,8 @@ public class JSGDApplet4 extends JApplet {
 	}
 
 	private void jButtonInitActionPerformed(java.awt.event.ActionEvent evt) {
-		int intSelTemplateFormat = 0;
-		switch (intSelTemplateFormat) {
+		int selectedDeviceIndex = 0;
+		switch (selectedDeviceIndex) {
 		case 1:
 			deviceName = 5L;
 			break;
